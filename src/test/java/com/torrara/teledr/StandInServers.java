@@ -51,6 +51,7 @@ public class StandInServers extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         System.setProperty(FirebaseRemoteConfig.SERVER_FILE_PROPERTY, "stubs/remote-config.json");
+        FirebaseRemoteConfig.getInstance().fetch(0); // so the app's cached fetch reads this file
         server = new MockWebServer();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.setProtocols(List.of(Protocol.HTTP_1_1));

@@ -20,6 +20,7 @@ public class V2RayPoint {
     private V2RayVPNServiceSupportsSet supportSet;
     private String configureFileContent;
     private volatile ServerSocket inbound;
+    private Thread acceptThread;
 
     public void setSupportSet(V2RayVPNServiceSupportsSet supportSet) {
         this.supportSet = supportSet;
@@ -37,7 +38,7 @@ public class V2RayPoint {
     public synchronized void runLoop() throws Exception {
         ServerSocket serverSocket = new ServerSocket(socksPort(new JSONObject(configureFileContent)), 50, InetAddress.getLoopbackAddress());
         inbound = serverSocket;
-        startThread(() -> {
+        acceptThread = startThread(() -> {
             try {
                 while (true) {
                     Socket client = serverSocket.accept();
@@ -49,8 +50,12 @@ public class V2RayPoint {
         });
     }
 
+    /** Returns once the inbound's port is free again. */
     public synchronized void stopLoop() throws Exception {
-        if (inbound != null) inbound.close();
+        if (inbound != null) {
+            inbound.close();
+            acceptThread.join(); // the socket is released when its blocked accept ends
+        }
         inbound = null;
     }
 
@@ -63,10 +68,11 @@ public class V2RayPoint {
         throw new JSONException("no socks inbound");
     }
 
-    private static void startThread(Runnable runnable) {
+    private static Thread startThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "v2ray-stand-in");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void relay(Socket client) {

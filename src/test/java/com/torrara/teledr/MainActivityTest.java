@@ -9,10 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +34,12 @@ public class MainActivityTest {
         return null;
     }
 
-    private static boolean socksInboundOpen() {
-        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), 30002)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Test
     public void theStartShowsTheAdAndCountsThisInstallThroughTheCore() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         StandInServers.waitFor(() -> adDialog() != null && servers.requests.contains("stats.example/counter.php?id=5")
                 && servers.requests.contains("ads.example/view.php?id=3"));
-        boolean coreRunning = socksInboundOpen();
+        boolean coreRunning = StandInServers.listening(30002);
         String adTitle = ((TextView) adDialog().findViewById(R.id.lblTitle)).getText().toString();
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("core running, socks inbound 127.0.0.1:30002: " + coreRunning);
@@ -62,6 +50,6 @@ public class MainActivityTest {
         assertTrue(coreRunning);
         assertEquals("Stand-in ad", adTitle);
         controller.destroy();
-        assertFalse(socksInboundOpen());
+        assertFalse(StandInServers.listening(30002));
     }
 }

@@ -9,8 +9,10 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.List;
@@ -102,6 +104,15 @@ public class StandInServers extends ExternalResource {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
         return new HandshakeCertificates.Builder().heldCertificate(leaf.build(), root.certificate()).build();
+    }
+
+    /** True when something on this machine accepts connections on the port. */
+    public static boolean listening(int port) {
+        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -26,14 +26,6 @@ public class WsManagerTest {
                 + "\"outbounds\":[{\"protocol\":\"vmess\",\"streamSettings\":{\"network\":\"ws\"}}]}";
     }
 
-    private static boolean listening(int port) {
-        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @After
     public void tearDown() {
         wsManager.stopV2Ray();
@@ -61,7 +53,7 @@ public class WsManagerTest {
         }
         wsManager.stopV2Ray();
         assertFalse(wsManager.isRunning());
-        assertFalse(listening(30002));
+        assertFalse(StandInServers.listening(30002));
     }
 
     @Test
@@ -74,9 +66,9 @@ public class WsManagerTest {
     public void aSecondRestartWithinOneSecondIsDropped() {
         assertTrue(wsManager.startV2Ray(config(30002)));
         wsManager.startV2Ray(config(30003)); // running: restarts with the new config
-        assertTrue(listening(30003));
+        assertTrue(StandInServers.listening(30003));
         wsManager.startV2Ray(config(30002)); // a restart again at once: dropped
-        assertTrue(listening(30003));
-        assertFalse(listening(30002));
+        assertTrue(StandInServers.listening(30003));
+        assertFalse(StandInServers.listening(30002));
     }
 }

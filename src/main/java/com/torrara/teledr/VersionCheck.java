@@ -79,12 +79,12 @@ public class VersionCheck {
             return;
         }
 
-        isWorking = true;
         versionCheckListener = listener;
         if(!isVersionCheckNeeded() || !ApplicationLoader.isNetworkOnline()) {
             Log.d(TAG, "Aborting... Check not needed yet");
             return;
         }
+        isWorking = true;
 
         // 0 for index (first url)
         String urlToUse = URLS[urlIndex] + "/ver-com.teledr.json";
@@ -104,6 +104,7 @@ public class VersionCheck {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     onLoadVersionJsonFailure();
                     return;
                 }

@@ -33,15 +33,21 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void theNextMirrorAnswersWhenTheFirstFailsThenNoCheckWithinTheWindow() throws Exception {
+    public void theNextMirrorAnswersWhenTheFirstFailsThenNoCheckWithinTheWindowButOnceItHasPassed() throws Exception {
         check(null);
         assertEquals(List.of("mirror1.example/ver-com.teledr.json", "mirror2.example/ver-com.teledr.json"), servers.requests);
         assertEquals(List.of("true " + PLAY_URL), upgrades);
 
-        new VersionCheck().register((isForce, playUrl) -> upgrades.add("again"));
+        VersionCheck versionCheck = new VersionCheck();
+        versionCheck.register((isForce, playUrl) -> upgrades.add("again"));
         Thread.sleep(300);
         assertEquals(2, servers.requests.size());
         assertEquals(1, upgrades.size());
+
+        MessagesController.getGlobalMainSettings().edit().remove("version_check_timestamp").commit();
+        versionCheck.register((isForce, playUrl) -> upgrades.add("due"));
+        StandInServers.waitFor(() -> MessagesController.getGlobalMainSettings().getLong("version_check_timestamp", 0) != 0);
+        assertEquals(List.of("true " + PLAY_URL, "due"), upgrades);
     }
 
     @Test

@@ -105,12 +105,13 @@ public class WsManager {
             return;
         }
 
+        // The time is recorded before the restart, so a core still running after the stop makes
+        // startV2Ray's own restart call fall in the window. A restart that returned early leaves
+        // the window unchanged.
+        lastRestart = System.currentTimeMillis();
+
         stopV2Ray();
         startV2Ray(config);
-
-        // The time is recorded only after the restart completes. A restart that returned early
-        // leaves the window unchanged.
-        lastRestart = System.currentTimeMillis();
 
         if(BuildVars.DEBUG_VERSION) Log.i("WsManager", "Service Restarted");
     }

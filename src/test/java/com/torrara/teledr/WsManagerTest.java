@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import libv2ray.V2RayPoint;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,5 +73,25 @@ public class WsManagerTest {
         wsManager.startV2Ray(config(30002)); // a restart again at once: dropped
         assertTrue(StandInServers.listening(30003));
         assertFalse(StandInServers.listening(30002));
+    }
+
+    @Test
+    public void aStartWhileTheCoreFailsToStopEndsInsteadOfRestartingAgainAndAgain() throws Exception {
+        boolean[] stopFails = {true};
+        Field point = WsManager.class.getDeclaredField("v2RayPoint");
+        point.setAccessible(true);
+        point.set(wsManager, new V2RayPoint() {
+            @Override
+            public synchronized void stopLoop() throws Exception {
+                if (stopFails[0]) throw new Exception("stop failed");
+                super.stopLoop();
+            }
+        });
+        try {
+            assertTrue(wsManager.startV2Ray(config(30002)));
+            assertTrue(wsManager.startV2Ray(config(30002)));
+        } finally {
+            stopFails[0] = false;
+        }
     }
 }

@@ -36,7 +36,7 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
 
     /**
      * Registers for connectivity broadcasts on the application context. The receiver is
-     * unregistered only in finalize.
+     * unregistered by unregister(); the context holds this manager until then.
      */
     public ConfigManager(ConfigManagerListener configManagerListener) {
         firebaseConfig = new FirebaseConfig(this);
@@ -47,9 +47,15 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
         ApplicationLoader.applicationContext.registerReceiver(receiver, filter);
     }
 
+    public void unregister() {
+        if (receiver == null) return;
+        ApplicationLoader.applicationContext.unregisterReceiver(receiver);
+        receiver = null;
+    }
+
     @Override
     protected void finalize() throws Throwable {
-        ApplicationLoader.applicationContext.unregisterReceiver(receiver);
+        unregister();
         super.finalize();
     }
 
@@ -86,7 +92,7 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
 
     /**
      * "google.com" is the default for a missing key and means nothing was saved. Returns true
-     * after appending the saved host to ws_hosts.
+     * after making the saved host the only entry of ws_hosts.
      */
     private boolean loadConfig() {
         try {
@@ -96,7 +102,7 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
             }
             if (ws_host == null) return false;
             if (ws_host.equals("google.com")) return false;
-            ws_hosts.add(ws_host);
+            ws_hosts.clear(); ws_hosts.add(ws_host);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,6 +38,7 @@ public class MainActivity extends Activity implements VersionCheck.VersionCheckL
     @Override
     protected void onDestroy() {
         versionCheck.unregister();
+        configManager.unregister();
         if (adsManager != null) adsManager.unregister();
         if (userCounter != null) userCounter.unregister();
         wsManager.stopV2Ray();

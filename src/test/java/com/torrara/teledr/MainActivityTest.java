@@ -51,5 +51,6 @@ public class MainActivityTest {
         assertEquals("Stand-in ad", adTitle);
         controller.destroy();
         assertFalse(StandInServers.listening(30002));
+        assertTrue(shadowOf(controller.get().getApplication()).getRegisteredReceivers().isEmpty());
     }
 }

@@ -234,6 +234,7 @@ public class AdsManager {
                     if (BuildVars.DEBUG_VERSION) {
                         Log.e("AdsManager", "fetchAds response not successful");
                     }
+                    response.close();
                     adsManagerListener.onAdsError();
                     return;
                 }
@@ -327,6 +328,7 @@ public class AdsManager {
                     if (BuildVars.DEBUG_VERSION) {
                         Log.e("AdsManager", "loadImage response not successful");
                     }
+                    response.close();
                     adsManagerListener.onAdsError();
                     return;
                 }
@@ -349,6 +351,8 @@ public class AdsManager {
                         e.printStackTrace();
                     }
                     adsManagerListener.onAdsError();
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -405,6 +409,7 @@ public class AdsManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (BuildVars.DEBUG_VERSION) {
                     Log.d("AdsManager", String.format("View Callback: %s success", viewCallbackUrl));
                 }

@@ -115,6 +115,7 @@ public class UserCounter {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     if(BuildVars.DEBUG_VERSION) Log.e("UserCounter", "Response was not successful");
+                    response.close();
                     return;
                 }
 
@@ -174,6 +175,7 @@ public class UserCounter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     if(BuildVars.DEBUG_VERSION) Log.e("UserCounter", "Callback response was not successful");
                     return;

@@ -64,8 +64,7 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
      * onNoNetwork and nothing is fetched.
      */
     public void fetchConfig(boolean cacheMode) {
-        NetUtils netUtils = new NetUtils();
-        if (netUtils.isNetworkConnected(ApplicationLoader.applicationContext)) {
+        if (NetUtils.isNetworkConnected(ApplicationLoader.applicationContext)) {
             firebaseConfig.getRemoteConfig(cacheMode);
             if (BuildVars.DEBUG_VERSION) {
                 Log.i("ConfigManager", "Fetch config, stale: " + cacheMode);
@@ -142,8 +141,7 @@ public class ConfigManager implements FirebaseConfig.FirebaseConfigListener {
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            NetUtils netUtils = new NetUtils();
-            boolean isConnected = netUtils.isNetworkConnected(context);
+            boolean isConnected = NetUtils.isNetworkConnected(context);
             Log.e("ConfigManager", "Network connected is: " + isConnected);
 
             if (isConnected) {

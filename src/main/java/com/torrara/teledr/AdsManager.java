@@ -69,7 +69,7 @@ public class AdsManager {
     private int cancelable;
     private int id;
 
-    private Call checkCall, viewCall, loadImage;
+    private Call checkCall, viewCall, imageCall;
 
     private Bitmap adBitmap;
 
@@ -118,8 +118,8 @@ public class AdsManager {
         if (viewCall != null)
             viewCall.cancel();
 
-        if (loadImage != null)
-            loadImage.cancel();
+        if (imageCall != null)
+            imageCall.cancel();
     }
 
     /**
@@ -306,14 +306,14 @@ public class AdsManager {
         r.url(imageUrl);
         Request httpRequest = r.build();
 
-        if (loadImage != null) {
-            if (!loadImage.isCanceled()) {
-                loadImage.cancel();
+        if (imageCall != null) {
+            if (!imageCall.isCanceled()) {
+                imageCall.cancel();
             }
         }
 
-        loadImage = okHttpClient.newCall(httpRequest);
-        loadImage.enqueue(new Callback() {
+        imageCall = okHttpClient.newCall(httpRequest);
+        imageCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (BuildVars.DEBUG_VERSION) {

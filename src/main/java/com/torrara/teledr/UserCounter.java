@@ -30,7 +30,7 @@ public class UserCounter {
 
     private OkHttpClient okHttpClient;
     private Call checkCall;
-    private Call countCallback;
+    private Call countCall;
 
     private int id;
 
@@ -65,7 +65,7 @@ public class UserCounter {
      */
     public void unregister() {
         if(checkCall != null)  checkCall.cancel();
-        if(countCallback != null) countCallback.cancel();
+        if(countCall != null) countCall.cancel();
     }
 
     public void register() {
@@ -163,9 +163,9 @@ public class UserCounter {
                 .url("https://stats.example/counter.php?id=" + id)
                 .build();
 
-        if(countCallback != null && !countCallback.isCanceled()) countCallback.cancel();
-        countCallback = okHttpClient.newCall(request);
-        countCallback.enqueue(new Callback() {
+        if(countCall != null && !countCall.isCanceled()) countCall.cancel();
+        countCall = okHttpClient.newCall(request);
+        countCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if(BuildVars.DEBUG_VERSION) {

@@ -167,8 +167,8 @@ public class AdsManager {
                 // Both times are parsed without a date, so they share the same base day and only
                 // hours and minutes are compared.
                 Date time = timeSdf.parse(strTime);
-                Date _expireTime = timeSdf.parse(expireTime);
-                if (time.before(_expireTime)) {
+                Date targetTime = timeSdf.parse(expireTime);
+                if (time.before(targetTime)) {
                     if (BuildVars.DEBUG_VERSION) {
                         Log.d("AdsManager", "Time is not expired");
                     }
@@ -208,9 +208,7 @@ public class AdsManager {
      * instance and overwrite the previous ad.
      */
     private void fetchAds() {
-        Request.Builder r = new Request.Builder();
-        r.url(json_path);
-        Request httpRequest = r.build();
+        Request httpRequest = new Request.Builder().url(json_path).build();
 
         if (checkCall != null) {
             if (!checkCall.isCanceled()) {
@@ -302,9 +300,7 @@ public class AdsManager {
     }
 
     private void loadImage() {
-        Request.Builder r = new Request.Builder();
-        r.url(imageUrl);
-        Request httpRequest = r.build();
+        Request httpRequest = new Request.Builder().url(imageUrl).build();
 
         if (imageCall != null) {
             if (!imageCall.isCanceled()) {
@@ -387,10 +383,7 @@ public class AdsManager {
      * Reports a view to viewCallbackUrl. The result is only logged and never reaches the listener.
      */
     private void requestViewCallbackUrl() {
-        Request.Builder r = new Request.Builder();
-        r.url(viewCallbackUrl);
-
-        Request httpRequest = r.build();
+        Request httpRequest = new Request.Builder().url(viewCallbackUrl).build();
 
         if (viewCall != null) {
             if (!viewCall.isCanceled()) {
@@ -455,7 +448,7 @@ public class AdsManager {
             new Handler(Looper.getMainLooper()).post(() -> adImage.setImageBitmap(adBitmap));
         }
 
-        Button btnPositive = (FButton) dialog.findViewById(R.id.btn_action);
+        Button btnPositive = dialog.findViewById(R.id.btn_action);
         btnPositive.setText(positiveButton);
         btnPositive.setOnClickListener(v -> {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
